@@ -240,9 +240,11 @@ class AmsWriter extends AmsReader {
             getLogger().warn("CREATE ASSET NOT SUCCESS, SIZE");
         }
 
-        // The caller is answered before subscribers are notified.
+        // The caller is answered before subscribers are notified, when asset updates are on.
         callback.apply(AMSSerializableFactory.getInstance().serialize(resp));
-        this.getContext().getAssetUpdateNotifier().sendNofifyByAssetVO(assets);
+        if (this.getContext().getAssetUpdateNotifier() != null) {
+            this.getContext().getAssetUpdateNotifier().sendNofifyByAssetVO(assets);
+        }
     }
 
     /**

@@ -98,7 +98,8 @@ public class AssetUpdateWriter implements Loggable {
 	public AssetUpdateWriter(AmsContext context, PuObject config) {
 		assertNotNull(context, "AmsContext cannot be null");
 		this.assetMap = assertNotNull(context.getAssetMap(), "AssetMap from context is null");
-		this.notifier = assertNotNull(context.getAssetUpdateNotifier(), "Notifier from context is null");
+		// Null when asset updates are off; notifyAssetUpdates then skips notifying.
+		this.notifier = context.getAssetUpdateNotifier();
 		this.transactionLogger = assertNotNull(context.getTransactionLogger(), "TransactionLogger from context is null");
 
 		ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("AMS Asset Writer #%d").build();
