@@ -236,7 +236,10 @@ class AmsWriter extends AmsReader {
             }
             getLogger().debug("DONE CREATE ASSET SIZE: {}", assets.size());
         } else {
-            resp.setStatus(Status.UNKNOWN_ERROR);
+            // A status set from an AmsException above, such as DUPLICATE_ASSEET, is kept.
+            if (resp.getStatus() == null) {
+                resp.setStatus(Status.UNKNOWN_ERROR);
+            }
             getLogger().warn("CREATE ASSET NOT SUCCESS, SIZE");
         }
 
