@@ -119,11 +119,11 @@ class AmsWriter extends AmsReader {
             String description = req.getDescription();
             BaseRPCFuture<TransactionResult> future = this.transactionManager.executeTransaction(map,
                     req.getReason(), description);
-            // A non-null result means success. A null result means the future failed, and its
-            // cause decides the status.
+            // A failed transaction still hands on a result (the failing asset mapped to 0), so
+            // success is the absence of a failed cause; otherwise the cause decides the status.
             future.setCallback((result) -> {
                 SetAssetMessageResponse resp = new SetAssetMessageResponse();
-                if (result != null) { // SUCCESSFULLY
+                if (future.getFailedCause() == null) { // SUCCESSFULLY
                     resp.setTransactionId(((TransactionResult) result).getTransactionId());
                     resp.setStatus(Status.OK);
                     // Reports the closing balance of every asset the transaction touched.
