@@ -38,9 +38,13 @@ class AmsStartTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static boolean writerThreadsAlive() {
+	/**
+	 * Counts every host's: one started and stopped at once may leave workers that missed the halt.
+	 */
+	private static long writerThreads() {
 		return Thread.getAllStackTraces().keySet().stream()
-				.anyMatch(t -> t.getName().startsWith("AMS Transaction Handler") || t.getName().startsWith("AMS Asset Writer"));
+				.filter(t -> t.getName().startsWith("AMS Transaction Handler") || t.getName().startsWith("AMS Asset Writer"))
+				.count();
 	}
 
 	@Test
@@ -48,6 +52,7 @@ class AmsStartTest {
 		try (Connection db = AmsTestHost.database()) {
 			db.createStatement().execute("DROP TABLE IF EXISTS asset");
 		}
+		long othersWriterThreads = writerThreads();
 		PrintStream stderr = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
@@ -69,11 +74,11 @@ class AmsStartTest {
 
 			ams.send(new GetSumAssetMessage());
 			await(() -> log.toString().contains("Received: 1 msg/s, responded: 1 msg/s"), 12000);
-			assertTrue(writerThreadsAlive());
+			assertTrue(writerThreads() > othersWriterThreads);
 		} finally {
 			System.setErr(stderr);
 		}
-		await(() -> !writerThreadsAlive(), 5000);
+		await(() -> writerThreads() <= othersWriterThreads, 5000);
 	}
 
 	@Test
