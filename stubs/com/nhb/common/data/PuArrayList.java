@@ -35,11 +35,6 @@ public class PuArrayList implements PuArray {
 	}
 
 	@Override
-	public String toJSON() {
-		return PuJson.toJson(this).toString();
-	}
-
-	@Override
 	public String toString() {
 		return toJSON();
 	}

@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 
 public interface PuElement extends Serializable {
 
-	String toJSON();
+	default String toJSON() {
+		return PuJson.toJson(this).toString();
+	}
 
 	default byte[] toBytes() {
 		return toJSON().getBytes(StandardCharsets.UTF_8);

@@ -36,11 +36,6 @@ public class PuObject implements PuObjectRO {
 	}
 
 	@Override
-	public String toJSON() {
-		return PuJson.toJson(this).toString();
-	}
-
-	@Override
 	public String toString() {
 		return toJSON();
 	}
