@@ -63,8 +63,8 @@ public class MarioHost implements Loggable {
 					if (!line.isBlank()) {
 						host.getGateway().submit(PuJson.parse(line), reply -> System.out.println(reply.toJSON()));
 					}
-				} catch (JSONException e) {
-					host.getLogger().warn("Skipped a line that is not JSON: {}", line);
+				} catch (JSONException | ClassCastException e) {
+					host.getLogger().warn("Skipped a line that is not a JSON array or object: {}", line);
 				}
 			}
 			host.stop();
