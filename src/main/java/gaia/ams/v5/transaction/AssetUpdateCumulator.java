@@ -114,11 +114,19 @@ public class AssetUpdateCumulator {
 		if (output == null) {
 			throw new NullPointerException("Cannot consume updates with null output");
 		}
-		// The copy and the clear run as one step, so an entry is handed out exactly once.
+		// The copy and the clear run as one step, so an entry is handed out once, or again only
+		// after restoreUpdates puts it back.
 		barrier.waitToApplyThenReset(() -> {
 			output.addAll(this.updates.values());
 			this.updates.clear();
 		}, willBeRemoved);
+	}
+
+	/**
+	 * Puts back entries that a drain took but could not store, so the next drain takes them again.
+	 */
+	public void restoreUpdates(List<AssetUpdateEntry> entries) {
+		entries.forEach(entry -> this.updates.put(entry.getVersion(), entry));
 	}
 
 	public int incrementReferenceCount() {

@@ -186,12 +186,13 @@ public class AssetUpdateWriter implements Loggable {
 
 				try {
 					assetMap.put(newValue.getAssetId(), newValue);
-					// This runs only after a successful put. Entries from a failed round never
-					// reach the logger or notifier.
+					// This runs only after a successful put. Entries from a failed round go back
+					// to the cumulator, for the next drain to write, log and notify.
 					event.entries.addAll(_entries);
 				} catch (Exception ex) {
 					getLogger().error("Cannot put new value for assetId 0x{}, transactions: {}",
 							event.getAssetIdAsHex(), _entries, ex);
+					updateCumulator.restoreUpdates(_entries);
 					break;
 				}
 
