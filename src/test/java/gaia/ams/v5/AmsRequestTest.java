@@ -89,8 +89,15 @@ class AmsRequestTest {
 		assertEquals(Map.of(id(a), 70L, id(b), 70L),
 				balances(ams.request(transaction(new ChangeAssetMessage(), a, 0L, b, 0L))));
 
-		AMSBaseMessageResponse unknown = ams.request(transaction(new ChangeAssetMessage(), newAsset(3, 0), 1L));
+		AMSBaseMessageResponse unknown = ams.request(transaction(new ChangeAssetMessage(), a, 0L, newAsset(3, 0), 1L));
 		assertEquals(Status.ASSET_DOES_NOT_EXIST, unknown.getStatus());
+
+		// released by that refusal, a's cached balance goes at the cache cleaner's next round
+		Thread.sleep(11_000);
+		AssetVO stored = ams.handler().getAssetMap().get(a.getAssetId());
+		stored.setBalance(90);
+		ams.handler().getAssetMap().put(a.getAssetId(), stored);
+		assertEquals(Map.of(id(a), 90L), balances(ams.request(transaction(new ChangeAssetMessage(), a, 0L))));
 	}
 
 	@Test

@@ -136,8 +136,8 @@ public class AssetTransactionManager {
 
     /**
      * Resolves each asset to a cached cumulator, taking a reference on each, then queues the
-     * transaction. An unknown asset throws AmsException here, before anything is queued. The
-     * future completes on the handler thread.
+     * transaction. An unknown asset throws AmsException here, before anything is queued, and the
+     * references taken are released. The future completes on the handler thread.
      */
     public BaseRPCFuture<TransactionResult> executeTransaction(final Map<ByteArray, UpdateValue> idToIncrements,
             int reason, String description) {
@@ -151,7 +151,13 @@ public class AssetTransactionManager {
         final Map<AssetUpdateCumulator, UpdateValue> transaction = new NonBlockingHashMap<>();
 
         for (Entry<ByteArray, UpdateValue> entry : entries) {
-            transaction.put(ensureCumulatorAvaliable(entry.getKey()), entry.getValue());
+            try {
+                transaction.put(ensureCumulatorAvaliable(entry.getKey()), entry.getValue());
+            } catch (RuntimeException ex) {
+                // releases the references already taken, as no handler will
+                transaction.keySet().forEach(AssetUpdateCumulator::decrementReferenceCount);
+                throw ex;
+            }
         }
 
         final byte[] transactionId = UUIDUtils.timebasedUUIDAsBytes();
