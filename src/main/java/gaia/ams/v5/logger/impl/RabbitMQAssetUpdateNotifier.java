@@ -24,13 +24,15 @@ public class RabbitMQAssetUpdateNotifier implements AmsAssetUpdateNotifier {
     }
 
     /**
-     * Starts the producer lazily on first send; compareAndSet lets only one caller run start.
+     * Starts the producer lazily on first send; the flag is set only once start returns, so no
+     * caller publishes on a producer that is still starting.
      */
     public void send(PuElement data) {
         if (!started.get()) {
             synchronized (this) {
-                if (started.compareAndSet(false, true)) {
+                if (!started.get()) {
                     producer.start();
+                    started.set(true);
                 }
             }
         }
