@@ -202,6 +202,7 @@ public class AssetTransactionManager {
                     if (updateCommiter != null) {
                         committers.put(entry.getKey().getAssetId(), updateCommiter);
                     } else {
+                        errorEntry = entry;
                         failedCause = new NullPointerException("Cannot update asset: " + entry.getKey().getAssetId());
                         break;
                     }
