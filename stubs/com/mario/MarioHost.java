@@ -72,7 +72,7 @@ public class MarioHost implements Loggable {
 			e.printStackTrace();
 			System.exit(1);
 		}
-		// the handler's rate thread never ends by itself
+		// ends the JVM even if a thread of a library outlives the stop
 		System.exit(0);
 	}
 

@@ -65,6 +65,7 @@ public class AmsHandler extends BaseMessageHandler
 	private ModelFactory modelFactory;
 	private SumAssetStorage sumAssetStorage;
 	private SumAssetStorage sumAssetStorageLowerTtl;
+	private Thread msgRateThread;
 
 	/**
 	 * Starts true so writes are accepted before any migration event arrives. Only the listener
@@ -261,11 +262,12 @@ public class AmsHandler extends BaseMessageHandler
 	private void printGatewayMsgRate() {
 		// Samples gateway counters every 5 seconds. Adding 0.4 makes any activity report at least
 		// 1: 1 message gives 0.2+0.4=0.6, which rounds to 1, and 0 gives 0.4, which rounds to 0.
-		new Thread(() -> {
+		this.msgRateThread = new Thread(() -> {
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
+					return;
 				}
 				ZeroMQGateway gateway = (ZeroMQGateway) getApi().getGateway(this.writeGatewayName);
 				long receivedCount = gateway.getReceivedCount();
@@ -281,7 +283,8 @@ public class AmsHandler extends BaseMessageHandler
 					this.lastRespondedCount = respondedCount;
 				}
 			}
-		}, "AMS msg counter").start();
+		}, "AMS msg counter");
+		this.msgRateThread.start();
 	}
 
 	@Override
@@ -293,6 +296,7 @@ public class AmsHandler extends BaseMessageHandler
 	public void destroy() throws Exception {
 		this.assetWriter.stop();
 		this.transactionLogger.stop();
+		this.msgRateThread.interrupt();
 	}
 
 	@Override
