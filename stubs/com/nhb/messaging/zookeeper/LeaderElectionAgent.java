@@ -90,6 +90,18 @@ public class LeaderElectionAgent implements Watcher, Loggable {
 		}
 	}
 
+	/**
+	 * Leaves the election: deletes this candidate's node, so the next candidate takes over.
+	 */
+	public void stop() {
+		this.leader = false;
+		try {
+			this.zooKeeper.delete(this.rootPath + "/" + this.myNodeName, -1);
+		} catch (KeeperException | InterruptedException e) {
+			getLogger().error("Cannot leave the leader election under {}", this.rootPath, e);
+		}
+	}
+
 	public boolean isLeader() {
 		return leader;
 	}

@@ -297,6 +297,7 @@ public class AmsHandler extends BaseMessageHandler
 		this.assetWriter.stop();
 		this.transactionLogger.stop();
 		this.msgRateThread.interrupt();
+		this.leaderElectionAgent.stop();
 	}
 
 	@Override
