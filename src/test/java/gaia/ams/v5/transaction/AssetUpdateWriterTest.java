@@ -82,9 +82,7 @@ class AssetUpdateWriterTest {
 			AssetUpdateCumulator cumulator = new AssetUpdateCumulator(ByteArray.newInstance(new byte[] { 1 }), 100);
 			cumulator.update(new byte[] { 9 }, 30, 3, "test", 1L, 0, false).commit();
 			writer.commitChange(List.of(cumulator));
-			while (puts.get() == 0) {
-				Thread.sleep(10);
-			}
+			// commitChange took the flag; the drain frees it when it ends
 			assertTrue(cumulator.getCommitFlag().waitForProcessingToReset(5000, new AtomicBoolean()));
 
 			cumulator.update(new byte[] { 9 }, 5, 3, "test", 1L, 0, false).commit();
