@@ -143,9 +143,9 @@ public class AmsDataInitializer implements Loggable {
             mapConfig.addMapIndexConfig(index);
         }
 
-        // Classes built by AssetVOFactory must report factory id 1 for Hazelcast to find this
-        // factory.
-        config.getSerializationConfig().addDataSerializableFactory(1, new AssetVOFactory());
+        // Classes built by AssetVOFactory must report FACTORY_ID as their factory id for Hazelcast
+        // to find this factory.
+        config.getSerializationConfig().addDataSerializableFactory(AssetVOFactory.FACTORY_ID, new AssetVOFactory());
     }
 
     protected MarioApi getApi() {
