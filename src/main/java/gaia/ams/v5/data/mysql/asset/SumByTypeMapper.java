@@ -14,12 +14,12 @@ public class SumByTypeMapper implements ResultSetMapper<SumByTypeBean> {
     @Override
     public SumByTypeBean map(int index, ResultSet resultSet, StatementContext context) throws SQLException {
 
-        var rs = new SumByTypeBean();
+        var bean = new SumByTypeBean();
 
-        rs.setType(resultSet.getInt("type"));
-        rs.setSum(resultSet.getLong("sum"));
+        bean.setType(resultSet.getInt("type"));
+        bean.setSum(resultSet.getLong("sum"));
 
-        return rs;
+        return bean;
     }
 
 }
