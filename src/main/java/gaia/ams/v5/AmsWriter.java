@@ -97,7 +97,7 @@ class AmsWriter extends AmsReader {
             // from this method.
             future.setCallback((result) -> {
                 ChangeAssetMessageResponse resp = new ChangeAssetMessageResponse();
-                processAfterAssetChange(callback, future, (TransactionResult) result, resp);
+                processAfterAssetChange(callback, future, result, resp);
             });
 
         } catch (AmsException e) {
@@ -124,10 +124,10 @@ class AmsWriter extends AmsReader {
             future.setCallback((result) -> {
                 SetAssetMessageResponse resp = new SetAssetMessageResponse();
                 if (future.getFailedCause() == null) { // SUCCESSFULLY
-                    resp.setTransactionId(((TransactionResult) result).getTransactionId());
+                    resp.setTransactionId(result.getTransactionId());
                     resp.setStatus(Status.OK);
                     // Reports the closing balance of every asset the transaction touched.
-                    for (Entry<ByteArray, Long> en : ((TransactionResult) result).getCloseBalances().entrySet()) {
+                    for (Entry<ByteArray, Long> en : result.getCloseBalances().entrySet()) {
                         AssetVO vo = new AssetVO();
                         vo.setAssetId(en.getKey().getSource());
                         vo.setBalance(en.getValue());
@@ -300,7 +300,6 @@ class AmsWriter extends AmsReader {
         return assets;
     }
 
-    @SuppressWarnings("unchecked")
     private List<ByteArray> getExistedAsset(List<AssetVO> vos) {
         Set<byte[]> ids = new HashSet<>();
         for (AssetVO vo : vos) {
