@@ -305,9 +305,9 @@ class AmsWriter extends AmsReader {
         for (AssetVO vo : vos) {
             ids.add(vo.getAssetId());
         }
-        Map<byte[], AssetVO> aMap = getContext().getAssetMap().getAll(ids);
-        List<ByteArray> list = new ArrayList<>(aMap.size());
-        for (byte[] id : aMap.keySet()) {
+        Map<byte[], AssetVO> existed = getContext().getAssetMap().getAll(ids);
+        List<ByteArray> list = new ArrayList<>(existed.size());
+        for (byte[] id : existed.keySet()) {
             list.add(ByteArray.newInstance(id));
         }
         return list;
