@@ -17,13 +17,10 @@ class AmsReader extends AmsExecutor {
 	 */
 	protected AssetVO getAssetVO(byte[] key) {
 		if (key != null) {
-			byte[] valueKey = null;
-			if (key.length == 20) {
-				valueKey = key;
-			} else {
+			if (key.length != 20) {
 				throw new IllegalArgumentException("Expected key length: 20");
 			}
-			return this.getContext().getAssetMap().get(valueKey);
+			return this.getContext().getAssetMap().get(key);
 		}
 		return null;
 	}

@@ -265,16 +265,13 @@ class AmsWriter extends AmsReader {
         }
 
         for (AssetVO vo : tobeCreateAssets) {
-            AssetBean b = AssetBean.builder().accountId(vo.getAccountId())
+            beans.add(AssetBean.builder().accountId(vo.getAccountId())
                     .type(vo.getAssetType())
-                    .id(vo.getAssetId()).value(vo.getBalance()).lastUpdated(-1L).build();
-
-            beans.add(b);
+                    .id(vo.getAssetId()).value(vo.getBalance()).lastUpdated(-1L).build());
         }
 
         try {
-            boolean bool = getContext().getAssetModel().create(beans);
-            if (bool) {
+            if (getContext().getAssetModel().create(beans)) {
                 return tobeCreateAssets;
             }
             getLogger().error("ERROR when create asset: " + vos, new RuntimeException());

@@ -164,8 +164,7 @@ public class AssetTransactionManager {
         final BaseRPCFuture<TransactionResult> future = new BaseRPCFuture<>();
 
         // Disruptor reuses event objects, so every field is overwritten on each publish.
-        transactionDisruptor.publishEvent((rawEvent, sequence) -> {
-            TransactionEvent event = rawEvent;
+        transactionDisruptor.publishEvent((event, sequence) -> {
             event.description = description;
             event.future = future;
             event.transaction = transaction;
